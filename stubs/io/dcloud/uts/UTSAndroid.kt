@@ -13,7 +13,9 @@ object UTSAndroid {
 
   fun getUniActivity() = activity
 
-  fun onAppActivityRequestPermissionsResult(callback: (Number, List<String>, List<Number>) -> Unit) = callbacks.add(callback)
+  fun onAppActivityRequestPermissionsResult(callback: (Number, List<String>, List<Number>) -> Unit) {
+    callbacks.add(callback)
+  }
 
   fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     callbacks.forEach { it(requestCode, permissions.toList(), grantResults.toList()) }
