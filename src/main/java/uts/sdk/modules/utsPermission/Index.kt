@@ -42,7 +42,7 @@ val runBlock1 = UTSAndroid.onAppActivityRequestPermissionsResult(fun(
  */
 fun checkPermission(permission:String):Boolean{
   val appCtx:Context? = UTSAndroid.getAppContext()
-  if(Build.VERSION.SDK_INT >= 23) { //Build.VERSION_CODES.M
+  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     // A null context compares unequal to GRANTED and reports false. The older branch below
     // requires a context.
     return appCtx?.checkCallingOrSelfPermission(permission) == GRANTED//android.content.pm.PackageManager.PERMISSION_GRANTED
