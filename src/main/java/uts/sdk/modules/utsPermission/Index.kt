@@ -2,6 +2,7 @@ package uts.sdk.modules.utsPermission
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Build
@@ -13,7 +14,7 @@ import io.dcloud.uts.console
 import io.dcloud.uts.delete
 import io.dcloud.uts.set
 
-val GRANTED : Int = 0 // PackageManager.PERMISSION_GRANTED
+val GRANTED : Int = PackageManager.PERMISSION_GRANTED
 
 var requestCode = 1000
 val callbackMap = LinkedHashMap<Number, Options>()
@@ -45,7 +46,7 @@ fun checkPermission(permission:String):Boolean{
   if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
     // A null context compares unequal to GRANTED and reports false. The older branch below
     // requires a context.
-    return appCtx?.checkCallingOrSelfPermission(permission) == GRANTED//android.content.pm.PackageManager.PERMISSION_GRANTED
+    return appCtx?.checkCallingOrSelfPermission(permission) == GRANTED
   } else {
      val ctx = appCtx!!
      val pkgManager = ctx.getPackageManager()
