@@ -66,11 +66,10 @@ fun requestPremissions(opts:Options){
   } else {
     requestCode++
   }
-  val names = opts.names
   opts._callbackId_ = requestCode
   set(callbackMap, requestCode, opts)
   // Requires a current activity. The callback is registered first so the result can find it.
-  ActivityCompat.requestPermissions(UTSAndroid.getUniActivity()!!, names.toTypedArray(), requestCode)
+  ActivityCompat.requestPermissions(UTSAndroid.getUniActivity()!!, opts.names.toTypedArray(), requestCode)
 }
 
 /**
@@ -102,8 +101,7 @@ fun checkSystemEnableLocation():Boolean{
   var appCtx = UTSAndroid.getAppContext()
   var locationMgr = appCtx?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
   // Only the GPS provider is checked, so network-only location reports false.
-  val isAvailable = locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)
-  return isAvailable
+  return locationMgr.isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
 fun checkPermissionByJs(permission:String):Boolean{
