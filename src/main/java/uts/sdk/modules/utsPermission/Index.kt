@@ -20,7 +20,7 @@ var requestCode = 1000
 val callbackMap = LinkedHashMap<Number, Options>()
 
 // 注册权限请求结果回调，按请求码分发给对应的调用方
-val runBlock1 = UTSAndroid.onAppActivityRequestPermissionsResult(fun(
+val permissionsResultRegistration = UTSAndroid.onAppActivityRequestPermissionsResult(fun(
   requestCode : Number,
   permissions : List<String>,
   grantResults: List<Number>
