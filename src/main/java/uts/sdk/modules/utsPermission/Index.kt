@@ -90,8 +90,7 @@ fun gotoAppSettings(){
  */
 fun checkSystemEnablePush():Boolean{
   var appCtx = UTSAndroid.getAppContext()
-  var notification = NotificationManagerCompat.from(appCtx!!)
-  return notification.areNotificationsEnabled()
+  return NotificationManagerCompat.from(appCtx!!).areNotificationsEnabled()
 }
 
 /**
